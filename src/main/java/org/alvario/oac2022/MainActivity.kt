@@ -21,6 +21,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.Toast
@@ -63,7 +64,7 @@ class MainActivity : AppCompatActivity() {
         var results: Array<Uri> = arrayOf()
 
         if (result.resultCode == Activity.RESULT_CANCELED) {
-            f_string!!.onReceiveValue(null)
+            f_string?.onReceiveValue(null)
             return@registerForActivityResult
         }
 
@@ -109,6 +110,9 @@ class MainActivity : AppCompatActivity() {
         ) { isGranted: Boolean ->
             if (isGranted) {
                 checkStoragePermission()
+            } else {
+                f_string?.onReceiveValue(null)
+                f_string = null
             }
         }
 
@@ -118,6 +122,9 @@ class MainActivity : AppCompatActivity() {
         ) { isGranted: Boolean ->
             if (isGranted) {
                 openFileChooser()
+            } else {
+                f_string?.onReceiveValue(null)
+                f_string = null
             }
         }
 
@@ -165,7 +172,7 @@ class MainActivity : AppCompatActivity() {
         myWebView.settings.domStorageEnabled = true
         myWebView.settings.loadsImagesAutomatically = true
         if(Build.VERSION.SDK_INT >= 21){
-            myWebView.settings.mixedContentMode = 0
+            myWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         settingFirebase()
@@ -256,9 +263,10 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    // webviewclient subclass loads all hyperlinks in the existing webview
+    // webviewclient subclass loads the conference's hyperlinks in the existing webview
     inner class WebViewClient : android.webkit.WebViewClient() {
-        // when you click on any hyperlink in your webview, we load it in our webview itself
+        // when you click on a hyperlink of the conference in your webview, we load it in our webview itself;
+        // pages of other hosts open in the browser, away from the "Android" interface
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             if (url.endsWith(".pdf")) {
                 view.loadUrl("https://docs.google.com/gview?embedded=true&url=$url")
@@ -266,11 +274,13 @@ class MainActivity : AppCompatActivity() {
                 phoneUrl = url.substring(10)
                 openWhatsApp()
             } else if (url.startsWith("tel")) {
-                phoneUrl = url.substring(5)
+                phoneUrl = url.substring(4)
                 checkCallPermission()
             } else if (url.startsWith("sms")) {
-                phoneUrl = url.substring(5)
-                openEmailIntent()
+                phoneUrl = url.substring(4)
+                sendSms()
+            } else if (url.startsWith("http") && Uri.parse(url).host != Uri.parse(this@MainActivity.url).host) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             } else {
                 view.loadUrl(url)
             }
@@ -399,6 +409,7 @@ class MainActivity : AppCompatActivity() {
                 Uri.parse("tel:" + phoneUrl)
             context!!.startActivity(phoneIntent)
         } catch (e: Exception) {
+            Toast.makeText(context, "Call could not be placed", Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -17,6 +17,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import com.google.firebase.messaging.FirebaseMessaging
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -55,15 +56,15 @@ class MainActivityTest {
 
     private fun started(): Intent = shadowOf(activity).nextStartedActivity
 
-    /** Grants the permission that the activity asks for, delivering the answer as Android does. */
-    private fun grantAsked(permission: String) {
+    /** Grants or denies the permission that the activity asks for, delivering the answer as Android does. */
+    private fun grantAsked(permission: String, granted: Boolean = true) {
         val ask = started()
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.action)
         assertArrayEquals(arrayOf(permission), ask.getStringArrayExtra(PERMISSION_NAMES))
-        shadowOf(activity.application).grantPermissions(permission)
+        if (granted) shadowOf(activity.application).grantPermissions(permission)
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, Intent()
             .putExtra(PERMISSION_NAMES, arrayOf(permission))
-            .putExtra(PERMISSION_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+            .putExtra(PERMISSION_RESULTS, intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
     }
 
     @Test
@@ -71,6 +72,7 @@ class MainActivityTest {
         assertEquals("http://conference.example/app", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertTrue(shadowOf(webView).getJavascriptInterface("Android") is MainActivity.WebAppInterface)
         assertEquals(View.VISIBLE, activity.progressBar.visibility)
         client.onPageFinished(webView, "http://conference.example/app")
@@ -108,7 +110,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun pdfLinkOpensInDocsViewerAndOtherLinksLoadInWebView() {
+    fun pdfLinkOpensInDocsViewerConferenceLinksLoadInWebViewOthersInBrowser() {
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://conference.example/agenda.pdf"))
         assertEquals(
             "https://docs.google.com/gview?embedded=true&url=http://conference.example/agenda.pdf",
@@ -116,6 +118,9 @@ class MainActivityTest {
         )
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://conference.example/speakers"))
         assertEquals("http://conference.example/speakers", shadowOf(webView).lastLoadedUrl)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://sponsor.example/"))
+        assertEquals("http://conference.example/speakers", shadowOf(webView).lastLoadedUrl)
+        assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse("https://sponsor.example/")).toUri(0), started().toUri(0))
     }
 
     @Test
@@ -137,20 +142,20 @@ class MainActivityTest {
         grantAsked(Manifest.permission.CALL_PHONE)
         var call = started()
         assertEquals(Intent.ACTION_CALL, call.action)
-        assertEquals("tel:34600111222", call.dataString)
+        assertEquals("tel:+34600111222", call.dataString)
 
         client.shouldOverrideUrlLoading(webView, "tel:+34600333444")
         call = started()
         assertEquals(Intent.ACTION_CALL, call.action)
-        assertEquals("tel:34600333444", call.dataString)
+        assertEquals("tel:+34600333444", call.dataString)
     }
 
     @Test
-    fun smsLinkOpensSendMessageChooser() {
+    fun smsLinkOpensMessageScreenForTheNumber() {
         client.shouldOverrideUrlLoading(webView, "sms:+34600111222")
-        val chooser = started()
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals("Send Message", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+        val message = started()
+        assertEquals(Intent.ACTION_SENDTO, message.action)
+        assertEquals("smsto:+34600111222", message.dataString)
     }
 
     @Test
@@ -180,6 +185,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun fileUploadHandsNothingToPageWhenCameraOrStorageDenied() {
+        val results = listOf(false, true).map { cameraGranted ->
+            var handed: Array<Uri>? = arrayOf()
+            chrome.onShowFileChooser(webView, ValueCallback { handed = it }, null)
+            grantAsked(Manifest.permission.CAMERA, cameraGranted)
+            if (cameraGranted) grantAsked(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)
+            handed
+        }
+        assertEquals(listOf(null, null), results)
+    }
+
+    @Test
     fun fileUploadHandsPickedFilesToPageAndNothingOnCancel() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val one = Uri.parse("content://docs/badge.pdf")
@@ -198,6 +215,15 @@ class MainActivityTest {
             handed?.toList()
         }
         assertEquals(listOf(listOf(one, two), listOf(one), null), results)
+    }
+
+    @Test
+    fun fileUploadCancelledAfterActivityIsRecreatedDoesNotCrash() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(controller.get().myWebView).webChromeClient.onShowFileChooser(null, ValueCallback {}, null)
+        val requestCode = shadowOf(controller.get()).nextStartedActivityForResult.requestCode
+        controller.recreate().get().activityResultRegistry.dispatchResult(requestCode, Activity.RESULT_CANCELED, null)
     }
 
     @Test

@@ -45,10 +45,10 @@ class MainActivity : AppCompatActivity() {
     lateinit var progressBar: ProgressBar
 
     private var mUploadMessage: ValueCallback<Uri>? = null
-    var f_string: ValueCallback<Array<Uri>>? = null
+    var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private var mCapturedImageURI: Uri? = null
     var imageUri: Uri? = null
-    var phoneUrl: String? = null
+    var phoneNumber: String? = null
 
     private val url = "http://conference.example/app"
     val activity: Activity = this
@@ -58,18 +58,18 @@ class MainActivity : AppCompatActivity() {
     private val FILECHOOSER_RESULTCODE = 1
     private var cam_path: String? = null
 
-    var myARL = registerForActivityResult(
+    var fileChooserLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         var results: Array<Uri> = arrayOf()
 
         if (result.resultCode == Activity.RESULT_CANCELED) {
-            f_string?.onReceiveValue(null)
+            fileChooserCallback?.onReceiveValue(null)
             return@registerForActivityResult
         }
 
         if (result.resultCode == Activity.RESULT_OK) {
-            if (f_string == null) {
+            if (fileChooserCallback == null) {
                 return@registerForActivityResult
             }
             var path: String? = null
@@ -101,8 +101,8 @@ class MainActivity : AppCompatActivity() {
                 results = arrayOf(Uri.parse(path))
             }
         }
-        f_string!!.onReceiveValue(results)
-        f_string = null
+        fileChooserCallback!!.onReceiveValue(results)
+        fileChooserCallback = null
     }
     val requestCameraPermissionLauncher =
         registerForActivityResult(
@@ -111,8 +111,8 @@ class MainActivity : AppCompatActivity() {
             if (isGranted) {
                 checkStoragePermission()
             } else {
-                f_string?.onReceiveValue(null)
-                f_string = null
+                fileChooserCallback?.onReceiveValue(null)
+                fileChooserCallback = null
             }
         }
 
@@ -123,12 +123,12 @@ class MainActivity : AppCompatActivity() {
             if (isGranted) {
                 openFileChooser()
             } else {
-                f_string?.onReceiveValue(null)
-                f_string = null
+                fileChooserCallback?.onReceiveValue(null)
+                fileChooserCallback = null
             }
         }
 
-    val requestPermissionLauncher =
+    val requestCallPermissionLauncher =
         registerForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { isGranted: Boolean ->
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
                 filePathCallback: ValueCallback<Array<Uri>>?,
                 fileChooserParams: FileChooserParams?
             ): Boolean {
-                        f_string = filePathCallback
+                        fileChooserCallback = filePathCallback
                 checkCameraPermission()
                 return true
             }
@@ -259,7 +259,7 @@ class MainActivity : AppCompatActivity() {
         chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
 
-        myARL.launch(chooserIntent)
+        fileChooserLauncher.launch(chooserIntent)
 
     }
 
@@ -271,13 +271,13 @@ class MainActivity : AppCompatActivity() {
             if (url.endsWith(".pdf")) {
                 view.loadUrl("https://docs.google.com/gview?embedded=true&url=$url")
             } else if (url.startsWith("whatsapp")) {
-                phoneUrl = url.substring(10)
+                phoneNumber = url.substring(10)
                 openWhatsApp()
             } else if (url.startsWith("tel")) {
-                phoneUrl = url.substring(4)
+                phoneNumber = url.substring(4)
                 checkCallPermission()
             } else if (url.startsWith("sms")) {
-                phoneUrl = url.substring(4)
+                phoneNumber = url.substring(4)
                 sendSms()
             } else if (url.startsWith("http") && Uri.parse(url).host != Uri.parse(this@MainActivity.url).host) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity() {
      * device else it will show a toast message
      */
     private fun openWhatsApp() {
-        var url = "https://api.whatsapp.com/send?phone=$phoneUrl"
+        var url = "https://api.whatsapp.com/send?phone=$phoneNumber"
         try {
             val pm: PackageManager = context!!.getPackageManager()
             pm.getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES)
@@ -342,16 +342,16 @@ class MainActivity : AppCompatActivity() {
         var storageDir: File? = null
         storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         getExternalFilesDirs(Environment.DIRECTORY_PICTURES)
-        val aaa = File(
+        val albumDir = File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
             "Event2022"
         )
         // Create the storage directory if it does not exist
-        if (!aaa.exists()) {
-            aaa.mkdir()
+        if (!albumDir.exists()) {
+            albumDir.mkdir()
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val imageFile = File.createTempFile(imageFileName, ".jpg", aaa)
+            val imageFile = File.createTempFile(imageFileName, ".jpg", albumDir)
             return imageFile
         } else {
             val imageFile = File.createTempFile(imageFileName, ".jpg", storageDir)
@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity() {
             ) {
                 openCallManager()
             } else {
-                requestPermissionLauncher.launch(Manifest.permission.CALL_PHONE)
+                requestCallPermissionLauncher.launch(Manifest.permission.CALL_PHONE)
             }
 
     }
@@ -396,7 +396,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sendSms() {
-        val uri = Uri.parse("smsto:" + phoneUrl)
+        val uri = Uri.parse("smsto:" + phoneNumber)
         val intent = Intent(Intent.ACTION_SENDTO, uri)
         intent.putExtra("sms_body", "")
         context!!.startActivity(intent)
@@ -406,7 +406,7 @@ class MainActivity : AppCompatActivity() {
         try {
             val phoneIntent = Intent(Intent.ACTION_CALL)
             phoneIntent.data =
-                Uri.parse("tel:" + phoneUrl)
+                Uri.parse("tel:" + phoneNumber)
             context!!.startActivity(phoneIntent)
         } catch (e: Exception) {
             Toast.makeText(context, "Call could not be placed", Toast.LENGTH_SHORT).show()
@@ -428,9 +428,9 @@ class MainActivity : AppCompatActivity() {
 
         /** Sends the colon-separated values from the web page to the service */
         @JavascriptInterface
-        fun showToast(toast: String) {
+        fun showToast(values: String) {
             val androidId: String = Settings.Secure.getString(mContext.contentResolver, Settings.Secure.ANDROID_ID)
-            val list = toast.split(":")
+            val list = values.split(":")
             NetworkCall().callService(
                 androidId,
                 "Android",

@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity() {
             var path: String? = null
             var clipData: ClipData? = null
             try {
-                clipData = result?.data!!.clipData
-                path = result?.data!!.dataString
+                clipData = result.data!!.clipData
+                path = result.data!!.dataString
             } catch (e: Exception) {
                 clipData = null
             }
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
         myWebView.settings.allowContentAccess = true
         myWebView.settings.domStorageEnabled = true
         myWebView.settings.loadsImagesAutomatically = true
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             myWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
@@ -253,8 +253,7 @@ class MainActivity : AppCompatActivity() {
         val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
         contentSelectionIntent.type = "*/*"
-        val intentArray: Array<Intent?>
-        intentArray = takePictureIntent?.let { arrayOf(it) } ?: arrayOfNulls<Intent>(0)
+        val intentArray: Array<Intent?> = takePictureIntent?.let { arrayOf(it) } ?: arrayOfNulls<Intent>(0)
         val chooserIntent = Intent(Intent.ACTION_CHOOSER)
         chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
@@ -339,8 +338,7 @@ class MainActivity : AppCompatActivity() {
     private fun createImage(): File? {
         val timeStamp = SimpleDateFormat("yyyy_mm_ss").format(Date())
         val imageFileName = "file_" + timeStamp + "_"
-        var storageDir: File? = null
-        storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+        val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         getExternalFilesDirs(Environment.DIRECTORY_PICTURES)
         val albumDir = File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -351,11 +349,9 @@ class MainActivity : AppCompatActivity() {
             albumDir.mkdir()
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val imageFile = File.createTempFile(imageFileName, ".jpg", albumDir)
-            return imageFile
+            return File.createTempFile(imageFileName, ".jpg", albumDir)
         } else {
-            val imageFile = File.createTempFile(imageFileName, ".jpg", storageDir)
-            return imageFile
+            return File.createTempFile(imageFileName, ".jpg", storageDir)
         }
     }
 
